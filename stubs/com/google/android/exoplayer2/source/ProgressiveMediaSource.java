@@ -1,0 +1,34 @@
+// Stand-in for ExoPlayer, which no registry here serves: a stream's address; it opens no connection.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+
+public final class ProgressiveMediaSource implements MediaSource {
+
+    private final Uri uri;
+    private final DefaultDataSourceFactory dataSourceFactory;
+
+    private ProgressiveMediaSource(Uri uri, DefaultDataSourceFactory dataSourceFactory) {
+        this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public static final class Factory {
+
+        private final DefaultDataSourceFactory dataSourceFactory;
+
+        public Factory(DefaultDataSourceFactory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public ProgressiveMediaSource createMediaSource(Uri uri) {
+            return new ProgressiveMediaSource(uri, dataSourceFactory);
+        }
+    }
+}
