@@ -67,7 +67,7 @@ public class StoreFragmentTest {
     @Test
     public void tapsStopThenPlay() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        sent();
+        shadowOf(app).clearStartedServices();
         button(activity).performClick();
         assertEquals("stop", sent());
         assertEquals(R.drawable.ic_play, icon(activity));
@@ -83,7 +83,7 @@ public class StoreFragmentTest {
     @Test
     public void tapWithoutNetworkOnlyWarns() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        sent();
+        shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         button(activity).performClick();
         assertEquals("İnternet bağlantınızı kontrol ediniz", ShadowToast.getTextOfLatestToast());
@@ -95,8 +95,7 @@ public class StoreFragmentTest {
     public void recreatedScreenRestoresIconOnly() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         button(controller.get()).performClick();
-        sent();
-        sent();
+        shadowOf(app).clearStartedServices();
         controller.recreate();
         assertEquals(R.drawable.ic_play, icon(controller.get()));
         assertNull(sent());
@@ -105,7 +104,7 @@ public class StoreFragmentTest {
     @Test
     public void ringingCallStopsThenExits() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        sent();
+        shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
