@@ -8,11 +8,9 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 public final class ProgressiveMediaSource implements MediaSource {
 
     private final Uri uri;
-    private final DefaultDataSourceFactory dataSourceFactory;
 
-    private ProgressiveMediaSource(Uri uri, DefaultDataSourceFactory dataSourceFactory) {
+    private ProgressiveMediaSource(Uri uri) {
         this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
     }
 
     public Uri getUri() {
@@ -21,14 +19,12 @@ public final class ProgressiveMediaSource implements MediaSource {
 
     public static final class Factory {
 
-        private final DefaultDataSourceFactory dataSourceFactory;
-
+        /** The stand-in reads nothing, so the data source factory is not kept. */
         public Factory(DefaultDataSourceFactory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
 
         public ProgressiveMediaSource createMediaSource(Uri uri) {
-            return new ProgressiveMediaSource(uri, dataSourceFactory);
+            return new ProgressiveMediaSource(uri);
         }
     }
 }

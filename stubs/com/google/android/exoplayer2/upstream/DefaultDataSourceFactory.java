@@ -1,13 +1,10 @@
-// Stand-in for ExoPlayer, which no registry here serves: keeps the user agent that requests would send.
+// Stand-in for ExoPlayer, which no registry here serves: the stand-in opens no connection, so it keeps nothing.
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
 public final class DefaultDataSourceFactory {
 
-    private final String userAgent;
-
     public DefaultDataSourceFactory(Context context, String userAgent) {
-        this.userAgent = userAgent;
     }
 }
