@@ -34,10 +34,14 @@ public class StoreFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = app.getSharedPreferences("isPlaying", 0);
+    private ActivityController<MainActivity> controller;
+    private Activity activity;
 
     @Before
     public void firstOpen() {
         MainActivity.ilkKontrol = 0;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private static ImageView button(Activity activity) {
@@ -56,7 +60,6 @@ public class StoreFragmentTest {
 
     @Test
     public void firstOpenPlays() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("play", sent());
         assertEquals(R.drawable.ic_pause, icon(activity));
         assertEquals("Yükleniyor ...", ShadowToast.getTextOfLatestToast());
@@ -66,7 +69,6 @@ public class StoreFragmentTest {
 
     @Test
     public void tapsStopThenPlay() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearStartedServices();
         button(activity).performClick();
         assertEquals("stop", sent());
@@ -82,7 +84,6 @@ public class StoreFragmentTest {
 
     @Test
     public void tapWithoutNetworkOnlyWarns() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         button(activity).performClick();
@@ -93,8 +94,7 @@ public class StoreFragmentTest {
 
     @Test
     public void recreatedScreenRestoresIconOnly() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        button(controller.get()).performClick();
+        button(activity).performClick();
         shadowOf(app).clearStartedServices();
         controller.recreate();
         assertEquals(R.drawable.ic_play, icon(controller.get()));
@@ -103,7 +103,6 @@ public class StoreFragmentTest {
 
     @Test
     public void ringingCallStopsThenExits() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         SecurityManager before = System.getSecurityManager();
@@ -129,7 +128,6 @@ public class StoreFragmentTest {
 
     @Test
     public void leavingClearsIsPlaying() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause();
         assertFalse(pref.getBoolean("isPlaying", true));
     }
