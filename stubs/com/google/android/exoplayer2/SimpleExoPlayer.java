@@ -9,6 +9,7 @@ public class SimpleExoPlayer {
     private boolean prepared;
     private boolean playWhenReady;
     private boolean foregroundMode;
+    private boolean released;
 
     public void setForegroundMode(boolean foregroundMode) {
         this.foregroundMode = foregroundMode;
@@ -46,5 +47,15 @@ public class SimpleExoPlayer {
         if (reset) {
             mediaSource = null;
         }
+    }
+
+    /** Frees the player for good; it plays nothing after this. */
+    public void release() {
+        stop(true);
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 }

@@ -107,7 +107,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
     private void stop() {
         // Cleared before the null check so the next "play" command always builds a player.
         playPause = false;
-        // No player yet if playback was never started
+        // No player if playback was never started or has been stopped since
         if (player == null) {
             return;
         }
@@ -119,6 +119,10 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         player.stop();
         // The reset also drops the prepared media, so this player holds no stream afterwards.
         player.stop(true);
+        player.release();
+        player = null;
+        destroyPlayer();
+        audioManager.abandonAudioFocus(this);
     }
 
     private void initPlayer() {
@@ -143,7 +147,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
     }
 
     /**
-     * Held with no timeout until unlockCPU runs in onDestroy.
+     * Held with no timeout until unlockCPU runs in stop or onDestroy.
      */
     @SuppressLint("WakelockTimeout")
     private void lockCPU() {

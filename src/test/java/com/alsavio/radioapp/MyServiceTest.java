@@ -48,6 +48,12 @@ public class MyServiceTest {
         return send(new Intent().putExtra("playStop", playStop));
     }
 
+    private void onWifi() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+    }
+
     private Notification foreground() {
         return shadowOf(service.get()).getLastForegroundNotification();
     }
@@ -76,16 +82,22 @@ public class MyServiceTest {
     }
 
     @Test
-    public void stopOrNoExtraStopsAndKeepsNotification() {
+    public void stopOrNoExtraStopsReleasesAndKeepsNotification() {
+        onWifi();
         SimpleExoPlayer player = send("play");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service.get(), "mWiFiLock");
         send("stop");
         assertFalse(player.isPlaying());
-        assertNull(player.getMediaSource());
+        assertTrue(player.isReleased());
+        assertFalse(wakeLock.isHeld());
+        assertFalse(wifiLock.isHeld());
         assertNotNull(foreground());
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
         SimpleExoPlayer next = send("play");
         assertNotSame(player, next);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         send(new Intent());
         assertFalse(next.isPlaying());
     }
@@ -105,9 +117,7 @@ public class MyServiceTest {
 
     @Test
     public void destroyStopsAndReleasesLocks() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         SimpleExoPlayer player = send("play");
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service.get(), "mWiFiLock");
@@ -115,6 +125,7 @@ public class MyServiceTest {
 
         service.destroy();
         assertFalse(player.isPlaying());
+        assertTrue(player.isReleased());
         assertFalse(wakeLock.isHeld());
         assertFalse(wifiLock.isHeld());
     }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -93,12 +94,19 @@ public class StoreFragmentTest {
     }
 
     @Test
-    public void recreatedScreenRestoresIconOnly() {
+    public void recreatedScreenRestoresIconOnly() throws InterruptedException {
         button(activity).performClick();
         shadowOf(app).clearStartedServices();
+        Thread oldLoop = ReflectionHelpers.getField(
+                controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content), "nowPlayingThread");
         controller.recreate();
         assertEquals(R.drawable.ic_play, icon(controller.get()));
         assertNull(sent());
+        // The old view's receiver and loop are gone; only the new view's receiver listens.
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction("android.intent.action.PHONE_STATE")).count());
+        oldLoop.join(5000);
+        assertFalse(oldLoop.isAlive());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class StoreFragment extends Fragment {
     private SharedPreferences.Editor editor;
     private SharedPreferences pref;
     private BroadcastReceiver broadcastReceiver;
+    private Thread nowPlayingThread;
 
 
 
@@ -151,8 +152,8 @@ public class StoreFragment extends Fragment {
 
     private void loadNowPlaying() {
         // Runs every 20 s (20000 ms). Each pass hops to the UI thread. Failures such as a missing
-        // activity are printed, and the loop keeps going.
-        Thread t = new Thread() {
+        // activity are printed, and the loop keeps going until the view is destroyed.
+        nowPlayingThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -166,7 +167,7 @@ public class StoreFragment extends Fragment {
                 }
             }
         };
-        t.start();
+        nowPlayingThread.start();
     }
 
     private void reloadShoutCastInfo() {
@@ -217,6 +218,13 @@ public class StoreFragment extends Fragment {
         // Also true while a connection is still being set up.
         return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(broadcastReceiver);
+        nowPlayingThread.interrupt();
     }
 
     @Override
