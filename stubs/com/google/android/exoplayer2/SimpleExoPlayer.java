@@ -8,11 +8,10 @@ public class SimpleExoPlayer {
     private MediaSource mediaSource;
     private boolean prepared;
     private boolean playWhenReady;
-    private boolean foregroundMode;
     private boolean released;
 
+    /** The stand-in holds no decoders to keep, so the mode is not kept. */
     public void setForegroundMode(boolean foregroundMode) {
-        this.foregroundMode = foregroundMode;
     }
 
     public void prepare(MediaSource mediaSource) {
@@ -22,10 +21,6 @@ public class SimpleExoPlayer {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
-    }
-
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
     }
 
     /** The media last prepared, or null once a reset has dropped it. */
