@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -34,7 +35,7 @@ import java.security.Permission;
 public class StoreFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = app.getSharedPreferences("isPlaying", 0);
+    private final SharedPreferences pref = app.getSharedPreferences("isPlaying", Context.MODE_PRIVATE);
     private ActivityController<MainActivity> controller;
     private Activity activity;
 

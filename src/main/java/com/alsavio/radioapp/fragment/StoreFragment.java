@@ -54,7 +54,7 @@ public class StoreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pref = getContext().getSharedPreferences("isPlaying", 0);
+        pref = getContext().getSharedPreferences("isPlaying", Context.MODE_PRIVATE);
         // The field's value is only the default when nothing is stored yet.
         ikinciKontrol = pref.getBoolean("ikinciKontrol", ikinciKontrol);
     }
