@@ -48,10 +48,22 @@ public class MyServiceTest {
         return send(new Intent().putExtra("playStop", playStop));
     }
 
-    private void onWifi() {
+    /** Plays on Wi-Fi, runs stopping, and checks the player is released and both locks are freed. */
+    private SimpleExoPlayer playOnWifiAndRelease(Runnable stopping) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
+        SimpleExoPlayer player = send("play");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service.get(), "mWiFiLock");
+        assertTrue(wifiLock.isHeld());
+
+        stopping.run();
+        assertFalse(player.isPlaying());
+        assertTrue(player.isReleased());
+        assertFalse(wakeLock.isHeld());
+        assertFalse(wifiLock.isHeld());
+        return player;
     }
 
     private Notification foreground() {
@@ -83,15 +95,7 @@ public class MyServiceTest {
 
     @Test
     public void stopOrNoExtraStopsReleasesAndKeepsNotification() {
-        onWifi();
-        SimpleExoPlayer player = send("play");
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service.get(), "mWiFiLock");
-        send("stop");
-        assertFalse(player.isPlaying());
-        assertTrue(player.isReleased());
-        assertFalse(wakeLock.isHeld());
-        assertFalse(wifiLock.isHeld());
+        SimpleExoPlayer player = playOnWifiAndRelease(() -> send("stop"));
         assertNotNull(foreground());
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
@@ -117,16 +121,6 @@ public class MyServiceTest {
 
     @Test
     public void destroyStopsAndReleasesLocks() {
-        onWifi();
-        SimpleExoPlayer player = send("play");
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service.get(), "mWiFiLock");
-        assertTrue(wifiLock.isHeld());
-
-        service.destroy();
-        assertFalse(player.isPlaying());
-        assertTrue(player.isReleased());
-        assertFalse(wakeLock.isHeld());
-        assertFalse(wifiLock.isHeld());
+        playOnWifiAndRelease(service::destroy);
     }
 }
